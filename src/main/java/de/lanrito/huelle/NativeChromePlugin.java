@@ -34,7 +34,7 @@ public class NativeChromePlugin extends Plugin {
    * Serves as the listener's allowed-origin set, the injection scope for the bridge script and the
    * value passed to every AppAuthRules.origin and ShellRules check in this class.
    */
-  private static final String ORIGIN = "https://portal.example";
+  private static final String ORIGIN = "https://suite.example";
   private android.view.ViewTreeObserver.OnGlobalLayoutListener keyboardLayout;
   /**
    * Null means nothing has been dispatched yet, so the next layout pass always sends an event

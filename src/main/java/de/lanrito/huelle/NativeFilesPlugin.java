@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 @CapacitorPlugin(name = "NativeFiles")
 public class NativeFilesPlugin extends Plugin {
-  private static final String ORIGIN = "https://portal.example";
+  private static final String ORIGIN = "https://suite.example";
   /**
    * 64 MiB, that is 67108864 bytes, the largest size begin accepts.
    */
