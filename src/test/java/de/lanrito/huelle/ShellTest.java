@@ -2,6 +2,7 @@ package de.lanrito.huelle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.getcapacitor.JSObject;
+
 import de.lanrito.huelle.stubs.WebViewCompatAnbieter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +57,18 @@ public class ShellTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fremd.example/app/intelligence/")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SUITE + "chat/2", geladen(controller.get()));
+    }
+
+    @Test
+    public void regelnFuerLinksUndVerlauf() {
+        JSObject config = HuellePlugin.config(RuntimeEnvironment.getApplication());
+        assertEquals(SUITE + "chat", ShellRules.route(config, SUITE + "chat"));
+        assertNull(ShellRules.route(config, "https://suite.example/app/kalender/"));
+        assertNull(ShellRules.route(config, "http://suite.example/app/intelligence/"));
+        assertTrue(ShellRules.mayReturnTo("https://suite.example/app/intelligence", "https://suite.example", "/app/intelligence/"));
+        assertFalse(ShellRules.mayReturnTo("https://suite.example/app/intelligencex/", "https://suite.example", "/app/intelligence/"));
+        assertFalse(ShellRules.mayReturnTo(SUITE + "../../konto", "https://suite.example", "/app/intelligence/"));
+        assertFalse(ShellRules.mayReturnTo("https://fremd.example/app/intelligence/", "https://suite.example", "/app/intelligence/"));
     }
 
     @Test
