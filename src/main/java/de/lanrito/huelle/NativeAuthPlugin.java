@@ -73,8 +73,8 @@ public class NativeAuthPlugin extends Plugin {
         store = new AppAuthStore(getContext());
         // Both features are required; if either is missing, nothing is installed and sign-in stays
         // unsupported.
-        supported = WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
-            && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+        supported = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
+            && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
         if (!supported) return;
         try {
             bridgeScript = asset("bridge.js");
