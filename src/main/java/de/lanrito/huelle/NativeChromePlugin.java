@@ -104,7 +104,7 @@ public class NativeChromePlugin extends Plugin {
       window.setNavigationBarColor(bottom);
       // The divider colour setter exists only from API 28, and it gets the bottom colour so no
       // contrasting line shows above the bar.
-      if (Build.VERSION.SDK_INT >= 28) window.setNavigationBarDividerColor(bottom);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.setNavigationBarDividerColor(bottom);
       if (getActivity() instanceof MainActivity shell) shell.setSideColors(start, end);
       WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
       // The flags are inverted: lightTop true switches off the light appearance, which selects
