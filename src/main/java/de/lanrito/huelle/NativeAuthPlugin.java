@@ -234,7 +234,7 @@ public class NativeAuthPlugin extends Plugin {
             // The transaction is taken by state, and the exchange goes ahead only if its state and
             // origin match the return.
             JSONObject transaction = store.take(result.get("state"), "https://suite.example");
-            if (result == null || transaction == null || !result.get("state").equals(transaction.getString("state")) || !"https://suite.example".equals(transaction.getString("origin"))) throw new Exception("return");
+            if (transaction == null || !result.get("state").equals(transaction.getString("state")) || !"https://suite.example".equals(transaction.getString("origin"))) throw new Exception("return");
             JSONObject request = new JSONObject()
                 .put("origin", "https://suite.example")
                 .put("client", "app:intelligence")
